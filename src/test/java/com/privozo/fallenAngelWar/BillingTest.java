@@ -61,17 +61,17 @@ public class BillingTest {
 	}
 
 	@Test
-	public void userDataIdsGoWithThePurchaseAndAMissingKeyIsLogged() throws JSONException {
+	public void userDataWithAMissingKeyIsLoggedAndKeepsWhatParsed() throws JSONException {
 		login("u1");
-		BillingClient.setPaid(true);
-		buy("gem");
-		JSONObject verify = last(toGame());
-		assertEquals("u1", verify.getString("uid"));
-		assertEquals("c-u1", verify.getString("ucid"));
-
 		activity.billing.setUserData(new JSONObject().put("uid", "u2"));
 		assertTrue(ShadowLog.getLogsForTag("myBilling").stream()
 				.anyMatch(item -> item.msg.startsWith("setuserdata error!")));
+
+		BillingClient.setPaid(true);
+		buy("gem");
+		JSONObject verify = last(toGame());
+		assertEquals("u2", verify.getString("uid"));
+		assertEquals("c-u1", verify.getString("ucid"));
 	}
 
 	@Test
@@ -89,7 +89,6 @@ public class BillingTest {
 	@Test
 	public void unpaidFlowSavesTheOrderAndReportsCancelled() throws JSONException {
 		login("u1");
-		activity.billing.setCpOrderIdData(new JSONObject().put("sku", "gem").put("cp_order_id", "cp-old"));
 		buy("gem");
 
 		JSONObject saved = new JSONObject(activity.getSharedPreferences("cp_order_id", Context.MODE_PRIVATE)
@@ -111,6 +110,8 @@ public class BillingTest {
 
 		JSONObject verify = last(toGame());
 		assertEquals("ANDROID_MESSAGE_VERIFY", verify.getString("cmd"));
+		assertEquals("u1", verify.getString("uid"));
+		assertEquals("c-u1", verify.getString("ucid"));
 		assertEquals("com.privozo.fallenAngelWar", verify.getString("packageName"));
 		assertEquals("gem", verify.getString("sku"));
 		assertEquals("cp-gem", verify.getString("cp_order_id"));
@@ -134,12 +135,13 @@ public class BillingTest {
 	}
 
 	@Test
-	public void lostOrdersAreVerifiedAgainOrConsumedForAnotherAccount() throws JSONException {
+	public void lostOrdersAreVerifiedAgainWithTheGamesOrderIdOrConsumedForAnotherAccount() throws JSONException {
 		BillingClient.setPaid(true);
 		login("u1");
 		buy("gem");
 		login("u2");
 		buy("coin");
+		activity.billing.setCpOrderIdData(new JSONObject().put("sku", "coin").put("cp_order_id", "cp-lost"));
 		int before = toGame().size();
 
 		activity.billing.queryPurchaseAsync();
@@ -150,6 +152,7 @@ public class BillingTest {
 		assertEquals("ANDROID_MESSAGE_VERIFY", messages.get(1).getString("cmd"));
 		assertEquals("coin", messages.get(1).getString("sku"));
 		assertEquals("u2", messages.get(1).getString("uid"));
+		assertEquals("cp-lost", messages.get(1).getString("cp_order_id"));
 
 		login("u1");
 		activity.billing.PaySuccessfulForItem("gem");
