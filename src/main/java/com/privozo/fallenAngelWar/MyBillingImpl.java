@@ -189,11 +189,11 @@ public class MyBillingImpl implements PurchasesUpdatedListener,
 	}
 
 	@Override
-	public void onSkuDetailsResponse(BillingResult invoice,
+	public void onSkuDetailsResponse(BillingResult billingResult,
 			List<SkuDetails> skuDetailsList) {
 
-		int errorCode = invoice.getResponseCode();
-		String debugMessage = invoice.getDebugMessage();
+		int errorCode = billingResult.getResponseCode();
+		String debugMessage = billingResult.getDebugMessage();
 		switch (errorCode) {
 		case BillingResponseCode.OK:
 			Log.i(TAG, "onSkuDetailsResponse: " + errorCode + " "
