@@ -225,7 +225,7 @@ public class MyBillingImpl implements PurchasesUpdatedListener,
 						String sku = _list_of_sku.get(i);
 						SkuDetails skuDetails = skusWithSkuDetails.get(sku);
 						if (skuDetails == null) {
-							Log.d("myBilling", "lostdetail " + sku);
+							Log.d(TAG, "lostdetail " + sku);
 						}
 					}
 
