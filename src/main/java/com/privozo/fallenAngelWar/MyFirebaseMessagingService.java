@@ -91,8 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Channels exist from API 26 on. Creating a channel with an existing id does not add a
 		// second one.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mChannel;
-			mChannel = new NotificationChannel(PUSH_CHANNEL_ID, PUSH_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel mChannel = new NotificationChannel(PUSH_CHANNEL_ID, PUSH_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
 			if (mNotificationManager != null) {
 				mNotificationManager.createNotificationChannel(mChannel);
 			}
@@ -104,9 +103,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Brings an already running UnityPlayerActivity to the front instead of starting another
 		// instance.
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		int flags = PendingIntent.FLAG_ONE_SHOT;
 		// FLAG_ONE_SHOT makes this intent usable once; it fires on the first tap only.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, flags);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
 		builder.setContentTitle("message").setContentIntent(pendingIntent)
 				.setContentText(messageBody)
 				.setTicker("message")
